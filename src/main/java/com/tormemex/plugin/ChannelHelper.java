@@ -30,7 +30,7 @@ public class ChannelHelper {
         NotificationChannel channel = new NotificationChannel(channelId, channelId, importance);
 
         long[] pattern = vibrationPattern(vibrateCount, vibrateDuration);
-        channel.enableVibration(pattern != null);
+        // A null pattern also turns vibration off.
         channel.setVibrationPattern(pattern);
 
         // A sound that does not resolve ("none", empty) makes the channel silent.
