@@ -7,20 +7,35 @@ import android.util.Base64;
 import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoWSD;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -54,7 +69,13 @@ public class DesktopSyncServer extends NanoWSD {
     private static final long MAX_LOCKOUT_MS = 30 * 60 * 1000;
     private static final int MAX_TRACKED_CLIENTS = 500;
 
-    private static final char[] KEYSTORE_PASSWORD = "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray();
+    private static final String PREF_KEYSTORE_PASSWORD = "desktopSyncKeystorePassword";
+    private static final String KEYSTORE_FILE_NAME = "tormemex_keystore.p12";
+    private static final String KEYSTORE_ALIAS = "tormemex";
+    private static final long CERTIFICATE_VALIDITY_MS = 3650L * 24 * 60 * 60 * 1000;
+    // DER of the sha256WithRSAEncryption and commonName object identifiers.
+    private static final byte[] SHA256_WITH_RSA_OID = { 0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 0x0d, 0x01, 0x01, 0x0b };
+    private static final byte[] COMMON_NAME_OID = { 0x55, 0x04, 0x03 };
 
     private final Set<DesktopWebSocket> activeSockets = Collections.newSetFromMap(new ConcurrentHashMap<>());
     private final Context appContext;
@@ -131,20 +152,31 @@ public class DesktopSyncServer extends NanoWSD {
     }
 
     private void enableHttps() throws IOException {
-        int keystoreResId = appContext.getResources().getIdentifier(
-            "tormemex_keystore", "raw", appContext.getPackageName());
-        if (keystoreResId == 0) {
-            throw new IOException("Keystore tidak ditemukan di res/raw");
-        }
-
-        // The keystore is read as PKCS12 from res/raw, and the same password unlocks both the
-        // store and its key entries.
-        try (InputStream keystoreStream = appContext.getResources().openRawResource(keystoreResId)) {
+        // Each install makes its own key and certificate on first start and keeps them as PKCS12
+        // in private storage, under a random password of its own that unlocks both the store and
+        // its key entry. No key or password ships inside the app.
+        SharedPreferences prefs = appContext.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
+        String keystorePassword = prefs.getString(PREF_KEYSTORE_PASSWORD, null);
+        File keystoreFile = new File(appContext.getNoBackupFilesDir(), KEYSTORE_FILE_NAME);
+        try {
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            keyStore.load(keystoreStream, KEYSTORE_PASSWORD);
+            if (keystorePassword != null && keystoreFile.exists()) {
+                try (InputStream keystoreStream = new FileInputStream(keystoreFile)) {
+                    keyStore.load(keystoreStream, keystorePassword.toCharArray());
+                }
+            } else {
+                byte[] passwordBytes = new byte[24];
+                new SecureRandom().nextBytes(passwordBytes);
+                keystorePassword = Base64.encodeToString(passwordBytes, Base64.NO_WRAP);
+                keyStore = createKeyStore(keystorePassword.toCharArray());
+                try (OutputStream keystoreOut = new FileOutputStream(keystoreFile)) {
+                    keyStore.store(keystoreOut, keystorePassword.toCharArray());
+                }
+                prefs.edit().putString(PREF_KEYSTORE_PASSWORD, keystorePassword).commit();
+            }
 
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keyManagerFactory.init(keyStore, KEYSTORE_PASSWORD);
+            keyManagerFactory.init(keyStore, keystorePassword.toCharArray());
 
             makeSecure(NanoHTTPD.makeSSLSocketFactory(keyStore, keyManagerFactory), null);
         } catch (IOException exception) {
@@ -152,6 +184,63 @@ public class DesktopSyncServer extends NanoWSD {
         } catch (Exception exception) {
             throw new IOException("Gagal menyiapkan HTTPS: " + exception.getMessage(), exception);
         }
+    }
+
+    /** A new RSA key with a self-signed X.509 certificate for it, built in DER. */
+    private static KeyStore createKeyStore(char[] password) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keyPair = generator.generateKeyPair();
+        long nowMs = System.currentTimeMillis();
+        byte[] algorithm = der(0x30, der(0x06, SHA256_WITH_RSA_OID), new byte[] { 0x05, 0x00 });
+        byte[] name = der(0x30, der(0x31, der(0x30, der(0x06, COMMON_NAME_OID),
+            der(0x0c, "TormeMex Desktop Sync".getBytes(StandardCharsets.UTF_8)))));
+        byte[] toBeSigned = der(0x30,
+            der(0xa0, der(0x02, new byte[] { 2 })),
+            der(0x02, BigInteger.valueOf(nowMs).toByteArray()),
+            algorithm, name,
+            der(0x30, derTime(nowMs - 24L * 60 * 60 * 1000), derTime(nowMs + CERTIFICATE_VALIDITY_MS)),
+            name, keyPair.getPublic().getEncoded());
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initSign(keyPair.getPrivate());
+        signature.update(toBeSigned);
+        // A BIT STRING starts with the count of unused bits, which is 0 here.
+        byte[] certificateDer = der(0x30, toBeSigned, algorithm, der(0x03, new byte[] { 0 }, signature.sign()));
+        Certificate certificate = CertificateFactory.getInstance("X.509")
+            .generateCertificate(new ByteArrayInputStream(certificateDer));
+
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(null, null);
+        keyStore.setKeyEntry(KEYSTORE_ALIAS, keyPair.getPrivate(), password, new Certificate[] { certificate });
+        return keyStore;
+    }
+
+    /** One DER element: the tag, the definite length, then the parts in order. */
+    private static byte[] der(int tag, byte[]... parts) {
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        for (byte[] part : parts) content.write(part, 0, part.length);
+        ByteArrayOutputStream element = new ByteArrayOutputStream();
+        element.write(tag);
+        int length = content.size();
+        if (length >= 0x100) {
+            element.write(0x82);
+            element.write(length >> 8);
+        } else if (length >= 0x80) {
+            element.write(0x81);
+        }
+        element.write(length & 0xff);
+        element.write(content.toByteArray(), 0, length);
+        return element.toByteArray();
+    }
+
+    /** UTCTime, with a two-digit year, up to 2049 and GeneralizedTime from 2050, as X.509 asks. */
+    private static byte[] derTime(long timeMs) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss'Z'", java.util.Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String time = format.format(new Date(timeMs));
+        return time.compareTo("2050") < 0
+            ? der(0x17, time.substring(2).getBytes(StandardCharsets.US_ASCII))
+            : der(0x18, time.getBytes(StandardCharsets.US_ASCII));
     }
 
     @Override

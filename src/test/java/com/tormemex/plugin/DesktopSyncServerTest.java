@@ -2,12 +2,16 @@ package com.tormemex.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -16,6 +20,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -32,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A server on 127.0.0.1, over HTTPS with the plugin's keystore, and a client that trusts its certificate. */
+/** A server on 127.0.0.1, over HTTPS with this install's own key, and a client that trusts its certificate. */
 @RunWith(RobolectricTestRunner.class)
 public class DesktopSyncServerTest {
     static {
@@ -56,17 +61,25 @@ public class DesktopSyncServerTest {
         server.startServer();
         code = server.regeneratePairingCode();
         base = "127.0.0.1:" + port;
+        trustStoredKey();
+    }
 
+    /** The client trusts the key that this install keeps in private storage. */
+    private KeyStore trustStoredKey() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = app.getResources().openRawResource(
-                app.getResources().getIdentifier("tormemex_keystore", "raw", app.getPackageName()))) {
-            keyStore.load(in, "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray());
+        try (InputStream in = new FileInputStream(new File(app.getNoBackupFilesDir(), "tormemex_keystore.p12"))) {
+            keyStore.load(in, prefs().getString("desktopSyncKeystorePassword", "").toCharArray());
         }
         TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trust.init(keyStore);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(null, trust.getTrustManagers(), null);
         client = HttpClient.newBuilder().sslContext(ssl).version(HttpClient.Version.HTTP_1_1).build();
+        return keyStore;
+    }
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences("tormemex_native_prefs", Context.MODE_PRIVATE);
     }
 
     @After
@@ -82,6 +95,26 @@ public class DesktopSyncServerTest {
         assertTrue(page.body().contains("/api/pair"));
         assertTrue(page.body().contains("Tandai dibaca"));
         assertEquals(404, get("/lain").statusCode());
+    }
+
+    @Test
+    public void eachInstallMakesItsOwnKeyAndKeepsItAcrossRestarts() throws Exception {
+        Certificate first = trustStoredKey().getCertificate("tormemex");
+        int port = server.getBoundPort();
+        server.stop();
+        server = new DesktopSyncServer(app, "127.0.0.1", port);
+        server.startServer();
+        assertEquals(first, get("/").sslSession().get().getPeerCertificates()[0]);
+
+        // Another install has neither the file nor the password, and gets a key of its own.
+        server.stop();
+        assertTrue(new File(app.getNoBackupFilesDir(), "tormemex_keystore.p12").delete());
+        prefs().edit().clear().commit();
+        server = new DesktopSyncServer(app, "127.0.0.1", port);
+        server.startServer();
+        Certificate second = trustStoredKey().getCertificate("tormemex");
+        assertNotEquals(first.getPublicKey(), second.getPublicKey());
+        assertEquals(second, get("/").sslSession().get().getPeerCertificates()[0]);
     }
 
     @Test
