@@ -798,7 +798,7 @@ public class TormeMexPlugin extends CordovaPlugin {
     private void requestPostNotificationPermission(CallbackContext callbackContext) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, success is
         // reported without prompting.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (cordova.hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
                 callbackContext.success("already_granted");
             } else {
